@@ -1,0 +1,250 @@
+package obvaro.jst;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class JstServlet extends HttpServlet
+{
+  private static String propExt = ".prop";
+  private static String plateExt = ".jst";
+
+  private static String keyTemplate = "template";
+  private static String keyResponseType = "content-type";
+  private static String keyJstItem = "jst.id";
+  private static String keyJstPath = "jst.path";
+  private static String keyTruetime = "jst.truetime";
+
+
+  public void doPost(HttpServletRequest req, HttpServletResponse resp)
+    throws ServletException, IOException
+  {
+    handleRequest(req,resp);
+  }
+
+  public void doGet(HttpServletRequest req, HttpServletResponse resp)
+    throws ServletException, IOException
+  {
+    handleRequest(req,resp);
+  }
+
+
+  protected void handleRequest(HttpServletRequest req, HttpServletResponse resp) 
+    throws ServletException, IOException
+  {
+    this.req = req;
+    this.resp = resp;
+    context = req.getSession().getServletContext();
+
+
+    // build property list
+    PolyProperties props = new PolyProperties();
+
+    try
+    {
+      File propsFile = findPropertyFile();
+      if (propsFile != null)
+        props.load(new FileInputStream(propsFile));
+    }
+    catch (IOException cant)
+    {
+      throw new ServletException("Could not load token properties",cant);
+    }
+
+    addParametersToProperties(props);
+
+
+    // add jst data
+    props.setProperty(keyJstItem,getRequestItem());              
+    props.setProperty(keyJstPath,getRequestPath());
+    props.setProperty(keyTruetime,Long.toString(System.currentTimeMillis()));
+
+
+    // find template file
+    File plateFile = findTemplate(props);
+    if (plateFile == null)
+    croak: {
+      throw new ServletException("Could not find a suitable template to parse\n("+req.getRequestURI()+" / "+getURI()+" / "+context.getRealPath(getURI())+")");
+    }
+
+    // perform parsing
+    try
+    {
+      String plate = FileUtil.readWholeFile(plateFile.getAbsolutePath(),true);
+      JstParser parser = new JstParser(props.getProperty(keyJstPath),props);
+      spewContents(props,parser.parseTokens(plate));
+    }
+    catch (IOException cant)
+    {
+      throw new ServletException("Could not parse template",cant);
+    }
+  }
+
+
+
+
+
+  protected String getRequestItem ()
+  {
+    String itemInfo = req.getRequestURI();
+
+    int slashPos = itemInfo.lastIndexOf('/');
+    if ((slashPos != -1) && (slashPos < itemInfo.length()-1))
+      itemInfo = itemInfo.substring(slashPos+1);
+
+    itemInfo = removeExtension(itemInfo);
+
+    return itemInfo;
+  }
+
+
+  protected String getRequestPath ()
+  {
+    String itemInfo = getURI();
+
+    int slashPos = itemInfo.lastIndexOf('/');
+    if (slashPos != -1)
+    {
+      if (slashPos < itemInfo.length()-1)
+        itemInfo = itemInfo.substring(0,slashPos);
+    }
+    else
+      itemInfo = "/";
+
+    return context.getRealPath(itemInfo);
+  }
+
+
+  protected String removeExtension(String fullName)
+  {
+    int extPos = fullName.lastIndexOf(".");
+    if (extPos != -1)
+    {
+      return fullName.substring(0,extPos);
+    }
+    return fullName;
+  }
+
+
+  protected String getURI()
+  {
+    String fullURI = req.getRequestURI();
+    String contextPath = req.getContextPath();
+
+    if ((contextPath != null) && 
+        (fullURI.startsWith(contextPath)))
+      fullURI = fullURI.substring(contextPath.length());
+
+    return fullURI;
+  }
+
+
+  protected File findPropertyFile()
+  {
+    String itemInfo = getURI();
+    File found = null;
+
+    found = findFile(itemInfo+propExt);
+    if (found != null) return found;
+
+    found = findFile(removeExtension(itemInfo)+propExt);
+    if (found != null) return found;
+
+    found = findFile(itemInfo);
+    if (found != null) return found;
+
+    return null;
+  }
+
+
+  protected File findFile(String servletPath)
+  {
+    String localPath = context.getRealPath(servletPath);
+    if (localPath == null) return null;
+
+    File localFile = new File(localPath);
+    if (! localFile.exists())
+    {
+      return null;
+    }
+
+    return localFile;
+  }
+
+
+  protected void addParametersToProperties(PolyProperties props)
+  {
+    Enumeration paramlist = req.getParameterNames();
+    String paramKey;
+    
+    while (paramlist.hasMoreElements())
+    {
+      paramKey = (String)paramlist.nextElement();
+      props.setProperty(paramKey,req.getParameter(paramKey));
+    }
+  }
+
+
+  protected File findTemplate(PolyProperties props)
+  {
+    String plateFile;
+    File found = null;
+
+    // check for explicit template
+    plateFile = props.getProperty(keyTemplate);
+    if (plateFile != null)
+    {
+      plateFile = context.getRealPath(plateFile);
+      if (plateFile != null)
+      {
+        found = new File(plateFile);
+        if (found.exists())
+          return found;
+      }
+    }
+
+
+    String itemInfo = getURI();
+
+    found = findFile(itemInfo);
+    if (found != null) return found;
+
+    found = findFile(itemInfo+plateExt);
+    if (found != null) return found;
+
+    found = findFile(removeExtension(itemInfo)+plateExt);
+    if (found != null) return found;
+
+
+    return null;
+  }
+
+
+  protected void spewContents(PolyProperties props, String contents)
+    throws ServletException, IOException
+  {
+    // set response
+    resp.setContentType(props.getProperty(keyResponseType,"text/html"));
+
+    // prepare output
+    resp.setHeader("Pragma","no-cache");
+    resp.setHeader("Cache-Control","no-cache");
+    PrintWriter out = resp.getWriter();
+    out.write(contents);
+    out.close();
+  }
+
+
+  protected HttpServletRequest req = null;
+  protected HttpServletResponse resp = null;
+  protected ServletContext context = null;
+
+}
