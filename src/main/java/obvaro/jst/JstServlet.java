@@ -40,9 +40,9 @@ public class JstServlet extends HttpServlet
   protected void handleRequest(HttpServletRequest req, HttpServletResponse resp) 
     throws ServletException, IOException
   {
-    this.req = req;
-    this.resp = resp;
-    context = req.getSession().getServletContext();
+    this.req.set(req);
+    this.resp.set(resp);
+    context.set(req.getSession().getServletContext());
 
 
     // build property list
@@ -72,7 +72,7 @@ public class JstServlet extends HttpServlet
     File plateFile = findTemplate(props);
     if (plateFile == null)
     croak: {
-      throw new ServletException("Could not find a suitable template to parse\n("+req.getRequestURI()+" / "+getURI()+" / "+context.getRealPath(getURI())+")");
+      throw new ServletException("Could not find a suitable template to parse\n("+req.getRequestURI()+" / "+getURI()+" / "+context.get().getRealPath(getURI())+")");
     }
 
     // perform parsing
@@ -94,7 +94,7 @@ public class JstServlet extends HttpServlet
 
   protected String getRequestItem ()
   {
-    String itemInfo = req.getRequestURI();
+    String itemInfo = req.get().getRequestURI();
 
     int slashPos = itemInfo.lastIndexOf('/');
     if ((slashPos != -1) && (slashPos < itemInfo.length()-1))
@@ -119,7 +119,7 @@ public class JstServlet extends HttpServlet
     else
       itemInfo = "/";
 
-    return context.getRealPath(itemInfo);
+    return context.get().getRealPath(itemInfo);
   }
 
 
@@ -136,8 +136,8 @@ public class JstServlet extends HttpServlet
 
   protected String getURI()
   {
-    String fullURI = req.getRequestURI();
-    String contextPath = req.getContextPath();
+    String fullURI = req.get().getRequestURI();
+    String contextPath = req.get().getContextPath();
 
     if ((contextPath != null) && 
         (fullURI.startsWith(contextPath)))
@@ -167,7 +167,7 @@ public class JstServlet extends HttpServlet
 
   protected File findFile(String servletPath)
   {
-    String localPath = context.getRealPath(servletPath);
+    String localPath = context.get().getRealPath(servletPath);
     if (localPath == null) return null;
 
     File localFile = new File(localPath);
@@ -182,13 +182,13 @@ public class JstServlet extends HttpServlet
 
   protected void addParametersToProperties(PolyProperties props)
   {
-    Enumeration paramlist = req.getParameterNames();
+    Enumeration paramlist = req.get().getParameterNames();
     String paramKey;
     
     while (paramlist.hasMoreElements())
     {
       paramKey = (String)paramlist.nextElement();
-      props.setProperty(paramKey,req.getParameter(paramKey));
+      props.setProperty(paramKey,req.get().getParameter(paramKey));
     }
   }
 
@@ -202,7 +202,7 @@ public class JstServlet extends HttpServlet
     plateFile = props.getProperty(keyTemplate);
     if (plateFile != null)
     {
-      plateFile = context.getRealPath(plateFile);
+      plateFile = context.get().getRealPath(plateFile);
       if (plateFile != null)
       {
         found = new File(plateFile);
@@ -232,19 +232,20 @@ public class JstServlet extends HttpServlet
     throws ServletException, IOException
   {
     // set response
-    resp.setContentType(props.getProperty(keyResponseType,"text/html"));
+    resp.get().setContentType(props.getProperty(keyResponseType,"text/html"));
 
     // prepare output
-    resp.setHeader("Pragma","no-cache");
-    resp.setHeader("Cache-Control","no-cache");
-    PrintWriter out = resp.getWriter();
+    resp.get().setHeader("Pragma","no-cache");
+    resp.get().setHeader("Cache-Control","no-cache");
+    PrintWriter out = resp.get().getWriter();
     out.write(contents);
     out.close();
   }
 
 
-  protected HttpServletRequest req = null;
-  protected HttpServletResponse resp = null;
-  protected ServletContext context = null;
+  // one servlet serves every request, so each thread keeps its own request, response and context
+  protected ThreadLocal<HttpServletRequest> req = new ThreadLocal<HttpServletRequest>();
+  protected ThreadLocal<HttpServletResponse> resp = new ThreadLocal<HttpServletResponse>();
+  protected ThreadLocal<ServletContext> context = new ThreadLocal<ServletContext>();
 
 }

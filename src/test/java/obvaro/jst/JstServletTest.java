@@ -43,10 +43,19 @@ public class JstServletTest
     server.stop();
   }
 
+  private String url(String path)
+  {
+    return "http://localhost:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + path;
+  }
+
   private HttpURLConnection get(String path) throws IOException
   {
-    int port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
-    return (HttpURLConnection)new URL("http://localhost:" + port + path).openConnection();
+    return (HttpURLConnection)new URL(url(path)).openConnection();
+  }
+
+  private void write(String name, String text) throws IOException
+  {
+    Files.write(new File(tmp.getRoot(), name).toPath(), text.getBytes("UTF-8"));
   }
 
   private String body(HttpURLConnection conn) throws IOException
@@ -73,13 +82,22 @@ public class JstServletTest
   @Test
   public void propertiesNameTemplateAndContentType() throws IOException
   {
-    Files.write(new File(tmp.getRoot(), "page.prop").toPath(),
-        "template=plain.txt\ncontent-type=text/plain\n".getBytes("UTF-8"));
-    Files.write(new File(tmp.getRoot(), "plain.txt").toPath(), "id %(jst.id)%".getBytes("UTF-8"));
+    write("page.prop", "template=plain.txt\ncontent-type=text/plain\n");
+    write("plain.txt", "id %(jst.id)%");
 
     HttpURLConnection conn = get("/other/page.jst");
     assertEquals(200, conn.getResponseCode());
     assertTrue(conn.getContentType(), conn.getContentType().startsWith("text/plain"));
     assertEquals("id page", body(conn));
+  }
+
+  @Test
+  public void includingAnotherPageKeepsEachResponse() throws IOException
+  {
+    write("b.jst", "B");
+    write("a.prop", "u=" + url("/other/b.jst") + "\n");
+    write("a.jst", "A[%[u]%]");
+
+    assertEquals("A[B]", body(get("/other/a.jst")));
   }
 }
