@@ -188,8 +188,25 @@ public class JstServlet extends HttpServlet
     while (paramlist.hasMoreElements())
     {
       paramKey = (String)paramlist.nextElement();
-      props.setProperty(paramKey,req.get().getParameter(paramKey));
+      props.setProperty(paramKey,escapeParameter(req.get().getParameter(paramKey)));
     }
+  }
+
+
+  // a request's value stays plain text: no HTML, no token, no URL and no path below its folder
+  protected String escapeParameter(String value)
+  {
+    StringBuffer wip = new StringBuffer();
+
+    for (int i=0; i < value.length(); i++)
+    {
+      char c = value.charAt(i);
+      if ("&<>\"'%:/\\".indexOf(c) > -1)
+        wip.append("&#"+(int)c+";");
+      else
+        wip.append(c);
+    }
+    return wip.toString();
   }
 
 

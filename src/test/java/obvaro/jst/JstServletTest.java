@@ -92,6 +92,17 @@ public class JstServletTest
   }
 
   @Test
+  public void parametersStayTextAndNameNoUrlOrPrivateFile() throws IOException
+  {
+    write("text.jst", "%(t)%|%[u]%");
+
+    String body = body(get("/other/text.jst?t=<i>%25(jst.id)%25&u=file:pom.xml"));
+    assertTrue(body, body.startsWith("&#60;i&#62;&#37;(jst.id)&#37;|") && !body.contains("<project"));
+    body = body(get("/index.jst?template=WEB-INF/web.xml&footer=WEB-INF/web.xml"));
+    assertTrue(body, body.contains("<h1>JST example</h1>") && !body.contains("servlet-class"));
+  }
+
+  @Test
   public void includingAnotherPageKeepsEachResponse() throws IOException
   {
     write("b.jst", "B");
