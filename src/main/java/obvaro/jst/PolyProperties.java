@@ -34,9 +34,9 @@ public class PolyProperties extends Properties
     Object valObj = get(key);
     if (valObj == null) 
     {
-      if (defaultVal == null && defaultList != null) 
+      if (defaultList != null) 
       {
-        return defaultList.getProperty(key);
+        return defaultList.getProperty(key,defaultVal);
       }
       else 
       {
@@ -65,9 +65,9 @@ public class PolyProperties extends Properties
     Object valObj = get(key);
     if (valObj == null) 
     {
-      if (defaultVals == null && defaultList != null) 
+      if (defaultList != null) 
       {
-        return defaultList.getProperties(key);
+        return defaultList.getProperties(key,defaultVals);
       }
       else 
       {

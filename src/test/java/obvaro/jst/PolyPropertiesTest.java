@@ -55,4 +55,16 @@ public class PolyPropertiesTest
     for (Object key : props.keySet())
       assertArrayEquals(props.getProperties((String)key), loaded.getProperties((String)key));
   }
+
+  @Test
+  public void defaultsComeBeforeFallback()
+  {
+    PolyProperties defaults = new PolyProperties();
+    defaults.setProperty("k", "default");
+    PolyProperties props = new PolyProperties(defaults);
+
+    assertEquals("default", props.getProperty("k", "fallback"));
+    assertArrayEquals(new String[] {"default"}, props.getProperties("k", new String[] {"fallback"}));
+    assertEquals("fallback", props.getProperty("none", "fallback"));
+  }
 }
