@@ -255,14 +255,16 @@ public class PolyProperties extends Properties
           key = oneLine.substring(0,opPos);
           key = StringEscape.descapeString(key.trim());
           val = oneLine.substring(opPos+1);
-          val = StringEscape.descapeString(val.trim());
+          val = val.trim();
         }
       }
 
 
-      // end of line check
+      // end of line check: the value stays escaped until complete, so only an unpaired \ folds
 
-      if (val.endsWith("\\"))
+      int slashes = 0;
+      while (slashes < val.length() && val.charAt(val.length()-1-slashes) == '\\') slashes++;
+      if (slashes % 2 == 1)
       {
         val = val.substring(0,val.length()-1).trim();
         folding = true;
@@ -272,9 +274,9 @@ public class PolyProperties extends Properties
       {
         folding = false;
         if (containsKey(key))
-          addProperty(key,val);
+          addProperty(key,StringEscape.descapeString(val));
         else
-          setProperty(key,val);
+          setProperty(key,StringEscape.descapeString(val));
       }
 
 

@@ -43,6 +43,7 @@ public class PolyPropertiesTest
   {
     PolyProperties props = new PolyProperties();
     props.setProperty(" key=:", "\tvalue#!\\x");
+    props.setProperty("dir", "C:\\dir\\");
     props.addProperty("rep", "1");
     props.addProperty("rep", "2");
     File file = tmp.newFile();
