@@ -52,7 +52,11 @@ public class JstServlet extends HttpServlet
     {
       File propsFile = findPropertyFile();
       if (propsFile != null)
-        props.load(new FileInputStream(propsFile));
+      {
+        FileInputStream inStream = new FileInputStream(propsFile);
+        props.load(inStream);
+        inStream.close();
+      }
     }
     catch (IOException cant)
     {

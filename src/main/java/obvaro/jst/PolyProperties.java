@@ -309,7 +309,9 @@ public class PolyProperties extends Properties
         File fileToLoad = new File(args[i]);
 
         System.out.println("Loading \""+fileToLoad.getAbsolutePath()+"\"...");
-        props.load(new FileInputStream(fileToLoad));
+        FileInputStream inStream = new FileInputStream(fileToLoad);
+        props.load(inStream);
+        inStream.close();
       }
       catch (IOException cant)
       {

@@ -31,7 +31,9 @@ public class ApiExample
 			}
 		try{
 			PolyProperties	props = new PolyProperties();
-			props.load(new FileInputStream(propsName));
+			FileInputStream	propsIn = new FileInputStream(propsName);
+			props.load(propsIn);
+			propsIn.close();
 			JstParser jst = new JstParser(".", props);
 			System.out.println(jst.parseTokens(new File(plateName)));
 			}
